@@ -163,6 +163,9 @@ public final class R {
         public static int app_detail = 2131361811;
 
         public static int show_values = 2131361989;
+
+        public static int clear_confirm_text = 2131362025;
+        public static int data_intro = 2131362026;
     }
 
     public static final class mipmap {

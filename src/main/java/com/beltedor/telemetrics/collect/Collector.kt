@@ -103,11 +103,11 @@ class Collector(private val context: Context) {
                     else -> "unknown"
                 }
                 out += CallEntity(
-                    callId = c.getLong(0),
-                    timestamp = c.getLong(2),
-                    durationSeconds = c.getLong(3),
-                    type = type,
-                    contactKey = contacts.key(number),
+                    sourceId = c.getLong(0),
+                    startedAt = c.getLong(2),
+                    durationSec = c.getLong(3),
+                    direction = type,
+                    address = contacts.key(number),
                     contactName = c.getString(5)?.takeIf { it.isNotBlank() }
                         ?: contacts.name(number)
                 )
@@ -136,10 +136,10 @@ class Collector(private val context: Context) {
                 val address = c.getString(2)
                 val body = c.getString(5) ?: ""
                 out += MessageEntity(
-                    kind = "sms",
-                    sourceMessageId = "sms:${c.getLong(0)}",
-                    source = "android_provider",
-                    threadId = "sms:${c.getLong(1)}",
+                    app = "sms",
+                    sourceId = "sms:${c.getLong(0)}",
+                    captureMethod = "android_provider",
+                    threadKey = "sms:${c.getLong(1)}",
                     contactKey = contacts.key(address),
                     contactName = contacts.name(address),
                     timestamp = c.getLong(3),
@@ -170,10 +170,10 @@ class Collector(private val context: Context) {
                 val address = mmsAddress(id, outgoing)
                 val body = mmsText(id)
                 out += MessageEntity(
-                    kind = "mms",
-                    sourceMessageId = "mms:$id",
-                    source = "android_provider",
-                    threadId = "sms:${c.getLong(1)}",
+                    app = "mms",
+                    sourceId = "mms:$id",
+                    captureMethod = "android_provider",
+                    threadKey = "sms:${c.getLong(1)}",
                     contactKey = contacts.key(address),
                     contactName = contacts.name(address),
                     timestamp = c.getLong(2) * 1000L,
@@ -270,9 +270,9 @@ class Collector(private val context: Context) {
         dao.deleteEventDailyFrom(windowStart.toString())
         dao.upsertDaily(aggregated.map {
             AppUsageDailyEntity(
-                packageName = it.packageName, date = it.date.toString(),
-                foregroundSeconds = it.foregroundMillis / 1000L,
-                launches = it.sessions, source = "usage_events",
+                packageName = it.packageName, day = it.date.toString(),
+                foregroundSec = it.foregroundMillis / 1000L,
+                sessionCount = it.sessions, method = "usage_events",
                 appLabel = labels.label(it.packageName)
             )
         })

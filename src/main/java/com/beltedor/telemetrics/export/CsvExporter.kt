@@ -52,7 +52,7 @@ class CsvExporter(private val context: Context) {
         // When this is on, name and address columns are written empty. Contact and thread ids
         // always go through the pseudonymizer.
         val doXform = settings.pseudonymize
-        val pseudo = Pseudonymizer(settings.salt)
+        val pseudo = Pseudonymizer(settings.getSalt())
         var rows = 0
         val files = mutableListOf<String>()
 
@@ -171,4 +171,16 @@ class CsvExporter(private val context: Context) {
     private companion object {
         const val MIME_CSV = "text/csv"
     }
+}
+
+/** Canal affiché (confondu SMS/MMS) et adresse associée au correspondant, si c'en a une. */
+fun channelOf(app: String): String = if (app == "mms") "sms" else app
+
+/**
+ * Empty SMS keys, and Delta Chat keys that are groups or lack '@', give null.
+ */
+fun addressOf(app: String, contactKey: String): String? = when (app) {
+    "sms", "mms" -> contactKey.ifEmpty { null }
+    "deltachat" -> contactKey.removePrefix("deltachat:").takeIf { it.contains('@') && !it.startsWith("group:") }
+    else -> null
 }

@@ -120,13 +120,13 @@ object DeltaChatImporter {
                     // Timestamps are seconds, so 1700000000 becomes 1700000000000 ms.
                     rows += MessageEntity(
                         app = "deltachat",
-                        messageId = "dc:${c.getLong(0)}",
-                        threadId = "backup_import",
-                        contactKey = "deltachat:$chatId", // identifiant stable : chat_id
-                        contactKeyRaw = "deltachat:$contactKey",
+                        sourceId = "dc:${c.getLong(0)}",
+                        captureMethod = "backup_import",
+                        threadKey = "deltachat:$chatId", // identifiant stable : chat_id
+                        contactKey = "deltachat:$contactKey",
                         contactName = displayName,
-                        timestampMs = c.getLong(3) * 1000L,
-                        isOutgoing = isOutgoing,
+                        timestamp = c.getLong(3) * 1000L,
+                        outgoing = isOutgoing,
                         wordCount = Text.wordCount(body),
                         charCount = body.length,
                     )

@@ -65,17 +65,16 @@ object SilenceImporter {
                 val fingerprint = Text.sha256Hex("$occKey|$occurrence")
                 add(
                     MessageEntity(
-                        kind = if (item.mms) "mms" else "sms",
+                        app = if (item.mms) "mms" else "sms",
                         sourceId = "silence:" + fingerprint.take(24),
-                        sourceApp = "silence_export",
-                        contactKey = "sms:addr:$contactKey",
-                        contactHash = contactKey,
+                        captureMethod = "silence_export",
+                        threadKey = "sms:addr:$contactKey",
+                        contactKey = contactKey,
                         contactName = resolver.name(item.address),
-                        timestampMs = item.dateMillis,
-                        isOutgoing = item.outgoing,
+                        timestamp = item.dateMillis,
+                        outgoing = item.outgoing,
                         wordCount = item.wordCount,
                         charCount = item.charCount,
-                        contentObservable = 1,
                     ),
                 )
             }

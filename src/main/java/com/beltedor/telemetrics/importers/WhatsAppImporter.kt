@@ -109,16 +109,16 @@ object WhatsAppImporter {
             // Outgoing messages are attributed to the contact or group, not to self.
             val provider = if (mine) contact else message.sender
             MessageEntity(
-                source = "whatsapp",
-                messageId = "wa:" + Text.sha256Hex("$base|$occurrence").take(24),
-                ingestVia = "chat_export",
-                chat = "whatsapp:$chatName",
-                senderToken = "whatsapp:$provider",
-                providerLabel = provider.removePrefix("group:"),
-                timestampMillis = pending.result.timeMillis(message, zone),
-                isMine = mine,
-                words = message.wordCount,
-                chars = if (WhatsAppParser.isPlaceholder(message.text)) 0 else message.text.length,
+                app = "whatsapp",
+                sourceId = "wa:" + Text.sha256Hex("$base|$occurrence").take(24),
+                captureMethod = "chat_export",
+                threadKey = "whatsapp:$chatName",
+                contactKey = "whatsapp:$provider",
+                contactName = provider.removePrefix("group:"),
+                timestamp = pending.result.timeMillis(message, zone),
+                outgoing = mine,
+                wordCount = message.wordCount,
+                charCount = if (WhatsAppParser.isPlaceholder(message.text)) 0 else message.text.length,
             )
         }
     }

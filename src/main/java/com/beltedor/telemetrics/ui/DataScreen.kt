@@ -244,7 +244,7 @@ fun DataScreen(
             Section(stringResource(R.string.clear_title)) {
                 Text(stringResource(R.string.clear_help), style = MaterialTheme.typography.bodySmall)
                 OutlinedButton(onClick = { confirmClear = true }, enabled = !busy) {
-                    Text(stringResource(R.string.clear_all))
+                    Text(stringResource(R.string.clear_button))
                 }
             }
         }
@@ -366,7 +366,7 @@ fun WhatsAppSelfDialog(
             }
         },
         confirmButton = {
-            TextButton(onClick = { onConfirm(selected) }) { Text(stringResource(R.string.ok)) }
+            TextButton(onClick = { onConfirm(selected) }) { Text(stringResource(R.string.import_confirm)) }
         },
         dismissButton = {
             TextButton(onClick = onCancel) { Text(stringResource(R.string.cancel)) }

@@ -27,8 +27,8 @@ data class Report(
 
     val topWords: List<ContactStats> = emptyList(),
     val topRecipients: List<ContactStats> = emptyList(),
-    val myReplies: ReplyStats = ReplyStats(averageResponseSeconds = null, fastest = emptyList()),
-    val theirReplies: ReplyStats = ReplyStats(averageResponseSeconds = null, fastest = emptyList()),
+    val myReplies: ReplyStats = ReplyStats(summary = null, histogram = emptyList()),
+    val theirReplies: ReplyStats = ReplyStats(summary = null, histogram = emptyList()),
 
     val appBuckets: List<SeriesBucket> = emptyList(),
     val appTotals: List<AppTotal> = emptyList(),

@@ -40,12 +40,12 @@ object ReportBuilder {
         val callSeries = Aggregation.aggregate(
             filteredCalls.filter { it.durationSec > 0 }.map {
                 Point(
-                    ts = it.startedAt,
-                    a = if (it.direction == "outgoing") 1 else 0,
-                    b = it.durationSec / 60.0,
+                    timeMillis = it.startedAt,
+                    series = if (it.direction == "outgoing") 1 else 0,
+                    value = it.durationSec / 60.0,
                 )
             },
-            granularity = gran, zone = zone, arity = 2, from = from, to = today,
+            granularity = gran, zone = zone, seriesCount = 2, from = from, to = today,
         )
 
         // ---- Messages ----
@@ -54,9 +54,9 @@ object ReportBuilder {
         }
         val messageSeries = Aggregation.aggregate(
             filteredMessages.map {
-                Point(ts = it.timestamp, a = if (it.outgoing) 1 else 0, b = 1.0)
+                Point(timeMillis = it.timestamp, series = if (it.outgoing) 1 else 0, value = 1.0)
             },
-            granularity = gran, zone = zone, arity = 2, from = from, to = today,
+            granularity = gran, zone = zone, seriesCount = 2, from = from, to = today,
         )
 
         // ---- Classement ----
@@ -69,26 +69,26 @@ object ReportBuilder {
             messages = filteredMessages.map {
                 RankedMessage(
                     contactKey = "${channelOf(it.app)}|${it.contactKey}",
-                    displayName = it.contactName?.takeIf { n -> n.isNotBlank() }
+                    contactLabel = it.contactName?.takeIf { n -> n.isNotBlank() }
                         ?: it.contactKey.ifEmpty { "?" },
-                    ts = it.timestamp,
-                    isOut = it.outgoing,
-                    wordCount = it.wordCount,
+                    timeMillis = it.timestamp,
+                    outgoing = it.outgoing,
+                    words = it.wordCount,
                 )
             },
             periodDays = periodDays,
-            localDayOf = { Aggregation.localDate(it, zone).toEpochDay() },
+            dayOf = { Aggregation.localDate(it, zone).toEpochDay() },
         )
 
         // ---- Temps de réponse ----
         val replies = ReplyTimes.compute(
             messages = filteredMessages.map {
                 ThreadMessage(
-                    channel = channelOf(it.app),
+                    app = channelOf(it.app),
                     threadKey = it.threadKey,
                     contactKey = it.contactKey,
-                    ts = it.timestamp,
-                    isOut = it.outgoing,
+                    timeMillis = it.timestamp,
+                    outgoing = it.outgoing,
                 )
             },
             maxGapMillis = maxReplyGapMillis,
@@ -103,11 +103,11 @@ object ReportBuilder {
         val appSeries = Aggregation.aggregate(
             filteredDaily.map {
                 Point(
-                    ts = LocalDate.parse(it.day).atTime(12, 0).atZone(zone).toInstant().toEpochMilli(),
-                    a = 0, b = it.foregroundSec / 3600.0,
+                    timeMillis = LocalDate.parse(it.day).atTime(12, 0).atZone(zone).toInstant().toEpochMilli(),
+                    series = 0, value = it.foregroundSec / 3600.0,
                 )
             },
-            granularity = gran, zone = zone, arity = 1, from = from, to = today,
+            granularity = gran, zone = zone, seriesCount = 1, from = from, to = today,
         )
         val appTotals = filteredDaily.groupBy { it.packageName }.map { (pkg, rows) ->
             AppTotal(
@@ -121,11 +121,11 @@ object ReportBuilder {
             Aggregation.aggregate(
                 filteredDaily.filter { it.packageName == pkg }.map {
                     Point(
-                        ts = LocalDate.parse(it.day).atTime(12, 0).atZone(zone).toInstant().toEpochMilli(),
-                        a = 0, b = it.foregroundSec / 60.0,
+                        timeMillis = LocalDate.parse(it.day).atTime(12, 0).atZone(zone).toInstant().toEpochMilli(),
+                        series = 0, value = it.foregroundSec / 60.0,
                     )
                 },
-                granularity = gran, zone = zone, arity = 1, from = from, to = today,
+                granularity = gran, zone = zone, seriesCount = 1, from = from, to = today,
             )
         } ?: emptyList()
         // Keeps only the 100 newest sessions.
@@ -138,26 +138,26 @@ object ReportBuilder {
         return Report(
             from = from,
             to = today,
-            callSeries = callSeries,
+            callBuckets = callSeries,
             callCount = filteredCalls.size,
-            totalCallSec = filteredCalls.sumOf { it.durationSec },
-            incomingCallSec = filteredCalls.filter { it.direction != "outgoing" }.sumOf { it.durationSec },
-            outgoingCallSec = filteredCalls.filter { it.direction == "outgoing" }.sumOf { it.durationSec },
-            messageSeries = messageSeries,
-            messagesIn = filteredMessages.count { !it.outgoing },
-            messagesOut = filteredMessages.count { it.outgoing },
-            topByReceived = ContactRanking.topByReceived(stats),
-            topByWordsReceived = ContactRanking.topByWordsReceived(stats),
+            callSeconds = filteredCalls.sumOf { it.durationSec },
+            callSecondsIn = filteredCalls.filter { it.direction != "outgoing" }.sumOf { it.durationSec },
+            callSecondsOut = filteredCalls.filter { it.direction == "outgoing" }.sumOf { it.durationSec },
+            messageBuckets = messageSeries,
+            received = filteredMessages.count { !it.outgoing },
+            sent = filteredMessages.count { it.outgoing },
+            topReceivedPerDay = ContactRanking.topByReceived(stats),
+            topWords = ContactRanking.topByWordsReceived(stats),
             topRecipients = ContactRanking.topRecipients(stats),
-            responseTime = replyStats(replies, byMe = true),
-            responderTime = replyStats(replies, byMe = false),
-            appTimeSeries = appSeries,
+            myReplies = replyStats(replies, byMe = true),
+            theirReplies = replyStats(replies, byMe = false),
+            appBuckets = appSeries,
             appTotals = appTotals,
-            selectedAppSeries = selectedSeries,
+            selectedAppBuckets = selectedSeries,
             selectedAppSessions = selectedSessions,
-            callRows = calls.size,
-            messageRows = messages.size,
-            daysOfData = daily.map { it.day }.distinct().size,
+            totalCalls = calls.size,
+            totalMessages = messages.size,
+            totalUsageDays = daily.map { it.day }.distinct().size,
         )
     }
 

@@ -64,7 +64,7 @@ internal fun PrivacyBanner() {
         colors = CardDefaults.cardColors(
             containerColor = MaterialTheme.colorScheme.secondaryContainer,
         ),
-    ) { Text(stringResource(R.string.privacy_statement), Modifier.padding(12.dp)) }
+    ) { Text(stringResource(R.string.privacy_banner), Modifier.padding(12.dp)) }
 }
 
 @Composable
@@ -165,7 +165,7 @@ internal fun ReportScreen(
                 // Sums to zero only when all three totals are zero. The sections below are still
                 // added and show their zero values. When data exists this item emits nothing.
                 if (report.totalCalls + report.totalMessages + report.totalUsageDays == 0) {
-                    Section(stringResource(R.string.empty_title)) { Text(stringResource(R.string.empty_message)) }
+                    Section(stringResource(R.string.empty_title)) { Text(stringResource(R.string.empty_text)) }
                 }
             }
             item {
@@ -186,8 +186,8 @@ internal fun ReportScreen(
                             stringResource(R.string.incoming),
                             stringResource(R.string.outgoing),
                         ),
-                        barLabels = remember { Format::durationD },
-                        contentDescription = stringResource(
+                        valueFormat = remember { Format::minutes },
+                        description = stringResource(
                             R.string.calls_chart_desc, bars.size, Format.duration(report.callSeconds),
                         ),
                     )
@@ -204,8 +204,8 @@ internal fun ReportScreen(
                         seriesNames = listOf(
                             stringResource(R.string.received), stringResource(R.string.sent),
                         ),
-                        barLabels = remember { Format::decimal },
-                        contentDescription = stringResource(
+                        valueFormat = remember { Format::decimal },
+                        description = stringResource(
                             R.string.messages_chart_desc, report.received, report.sent,
                         ),
                     )
@@ -226,8 +226,8 @@ internal fun ReportScreen(
                     StackedBarChart(
                         bars = bars,
                         seriesNames = listOf(stringResource(R.string.screen_time)),
-                        barLabels = remember { Format::durationD },
-                        contentDescription = stringResource(
+                        valueFormat = remember { Format::hours },
+                        description = stringResource(
                             R.string.apps_chart_desc, Format.duration(totalSec),
                         ),
                     )
@@ -264,8 +264,8 @@ internal fun MessagesScreen(
                     seriesNames = listOf(
                         stringResource(R.string.received), stringResource(R.string.sent),
                     ),
-                    barLabels = remember { Format::decimal },
-                    contentDescription = stringResource(
+                    valueFormat = remember { Format::decimal },
+                    description = stringResource(
                         R.string.messages_chart_desc, report.received, report.sent,
                     ),
                 )
@@ -360,17 +360,17 @@ internal fun ReplySection(title: String, stats: ReplyStats) {
         )
         BoxPlot(
             min = s.min, q1 = s.q1, median = s.median, q3 = s.q3, max = s.max,
-            contentDescription = stringResource(
+            description = stringResource(
                 R.string.reply_box_desc,
                 Format.durationD(s.q1), Format.durationD(s.median), Format.durationD(s.q3),
             ),
         )
         // One single-series bar per histogram bin, labeled by `binLabel`.
         StackedBarChart(
-            bars = stats.histogram.map { Bar(binLabel(it), listOf(it.count)) },
+            bars = stats.histogram.map { Bar(binLabel(it), listOf(it.count.toDouble())) },
             seriesNames = listOf(title),
-            barLabels = remember { Format::decimal },
-            contentDescription = stringResource(R.string.reply_hist_desc, s.count),
+            valueFormat = remember { Format::decimal },
+            description = stringResource(R.string.reply_hist_desc, s.count),
         )
         Text(
             stringResource(R.string.reply_method),
@@ -423,8 +423,8 @@ internal fun AppsScreen(
                 StackedBarChart(
                     bars = bars,
                     seriesNames = listOf(stringResource(R.string.screen_time)),
-                    barLabels = remember { Format::durationD },
-                    contentDescription = stringResource(
+                    valueFormat = remember { Format::hours },
+                    description = stringResource(
                         R.string.apps_chart_desc, Format.duration(secs),
                     ),
                 )
@@ -446,8 +446,8 @@ internal fun AppsScreen(
                     StackedBarChart(
                         bars = detailBars,
                         seriesNames = listOf(appLabel),
-                        barLabels = remember { Format::durationD },
-                        contentDescription = stringResource(R.string.apps_chart_desc, appLabel),
+                        valueFormat = remember { Format::minutes },
+                        description = stringResource(R.string.apps_chart_desc, appLabel),
                     )
                     Text(
                         stringResource(R.string.recent_sessions),
