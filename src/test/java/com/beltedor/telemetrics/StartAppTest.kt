@@ -2,6 +2,7 @@ package com.beltedor.telemetrics
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.beltedor.telemetrics.stubs.StandIns
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -11,7 +12,7 @@ import java.io.File
 
 /**
  * The start: the manifest's own TelemetricsApp, MainActivity launched, each tab opened in turn;
- * a PNG of each lands in target/screens/ (the README's start command).
+ * a PNG of each lands in target/screens/ (the README's start command, with the stand-ins of stubs/).
  */
 @RunWith(AndroidJUnit4::class)
 @Config(application = TelemetricsApp::class, qualifiers = "w400dp-h800dp")
@@ -21,6 +22,7 @@ class StartAppTest {
 
     @Test fun opensTheFiveTabs() {
         emptyDatabase()
+        StandIns.register()
         val tabs = listOf(
             "Rapport" to "Aucune donnée",
             "Messages" to "Messages dans le temps",
@@ -29,7 +31,7 @@ class StartAppTest {
             "À propos" to "Code open source",
         )
         tabs.forEachIndexed { i, (tab, text) ->
-            compose.click(tab)
+        compose.click(tab)
             compose.waitForText(text)
             screenshot(compose.activity.window.decorView, File("target/screens/${i + 1}-$tab.png"))
         }

@@ -1,16 +1,21 @@
 package com.beltedor.telemetrics
 
 import android.app.Application
+import android.content.ContentValues
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import com.beltedor.telemetrics.data.TelemetricsDao
 import com.beltedor.telemetrics.data.TelemetricsDatabase
+import kotlinx.coroutines.runBlocking
 import java.io.File
 import kotlin.concurrent.thread
 
@@ -33,4 +38,21 @@ fun screenshot(view: View, file: File) {
     val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
     view.draw(Canvas(bitmap))
     file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+}
+
+/** Scrolls the screen's list until the node with that text is composed. */
+fun ComposeTestRule.scrollTo(text: String) {
+    onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))
+    waitForIdle()
+}
+
+fun <T> db(block: suspend TelemetricsDao.() -> T): T = runBlocking { TelemetricsDatabase.get(app()).dao().block() }
+
+fun values(vararg pairs: Pair<String, Any?>) = ContentValues().apply {
+    for ((k, v) in pairs) when (v) {
+        null -> putNull(k)
+        is Int -> put(k, v)
+        is Long -> put(k, v)
+        else -> put(k, v.toString())
+    }
 }
