@@ -1,7 +1,12 @@
 package com.beltedor.telemetrics
 
+import android.app.Activity
 import android.app.Application
 import android.content.ContentValues
+import android.content.Intent
+import android.net.Uri
+import android.provider.DocumentsContract
+import androidx.activity.ComponentActivity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
@@ -9,12 +14,16 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.beltedor.telemetrics.data.TelemetricsDao
 import com.beltedor.telemetrics.data.TelemetricsDatabase
+import com.beltedor.telemetrics.stubs.DocumentsStandIn
+import org.robolectric.Shadows.shadowOf
+import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.runBlocking
 import java.io.File
 import kotlin.concurrent.thread
@@ -55,4 +64,38 @@ fun values(vararg pairs: Pair<String, Any?>) = ContentValues().apply {
         is Long -> put(k, v)
         else -> put(k, v.toString())
     }
+}
+
+/** Puts a file into the documents stand-in; its URI is what the document picker would answer. */
+fun document(docs: DocumentsStandIn, name: String, bytes: ByteArray): Uri {
+    File(docs.root, name).writeBytes(bytes)
+    return DocumentsContract.buildDocumentUri(DocumentsStandIn.AUTHORITY, name)
+}
+
+/** Taps a button that opens a picker, then answers the picker with [uri]. */
+fun AndroidComposeTestRule<*, out ComponentActivity>.pick(button: String, uri: Uri) {
+    scrollTo(button)
+    click(button)
+    val shadow = shadowOf(activity)
+    val request = shadow.nextStartedActivityForResult
+    shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+    waitForIdle()
+}
+
+/** A tar archive: one 512-byte ustar header per entry, data padded to 512 bytes, two zero blocks. */
+fun tar(vararg entries: Triple<String, Char, ByteArray>, prefix: String = ""): ByteArray {
+    val out = ByteArrayOutputStream()
+    for ((name, type, data) in entries) {
+        val h = ByteArray(512)
+        name.toByteArray().copyInto(h, 0)
+        "%011o".format(data.size).toByteArray().copyInto(h, 124)
+        h[156] = type.code.toByte()
+        "ustar".toByteArray().copyInto(h, 257)
+        prefix.toByteArray().copyInto(h, 345)
+        out.write(h)
+        out.write(data)
+        out.write(ByteArray((512 - data.size % 512) % 512))
+    }
+    out.write(ByteArray(1024))
+    return out.toByteArray()
 }
