@@ -14,6 +14,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -33,8 +34,11 @@ fun app(): Application = ApplicationProvider.getApplicationContext()
 /** The database is a process-wide singleton: each test starts from empty tables. */
 fun emptyDatabase() = thread { TelemetricsDatabase.get(app()).clearAllTables() }.join()
 
+/** Clicks the control with that text once it is enabled (actions are disabled while a job runs). */
 fun ComposeTestRule.click(text: String) {
-    onNode(hasText(text) and hasClickAction(), useUnmergedTree = false).performClick()
+    val node = hasText(text) and hasClickAction()
+    waitUntil(10_000) { onAllNodes(node and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+    onNode(node).performClick()
     waitForIdle()
 }
 
