@@ -64,6 +64,7 @@ class SystemProvidersStandIn : ContentProvider() {
         val out = MatrixCursor(columns)
         db.query("phones", arrayOf("data1", "display_name"), null, null, null, null, "_id").use { c ->
             while (c.moveToNext()) {
+                @Suppress("DEPRECATION")
                 if (!PhoneNumberUtils.compare(c.getString(0), number)) continue
                 out.addRow(columns.map { col ->
                     when (col) {

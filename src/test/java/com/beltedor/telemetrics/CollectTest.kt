@@ -37,6 +37,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowUsageStatsManager.EventBuilder
 import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder
 import java.time.LocalDate
 import java.time.ZoneId
@@ -74,6 +75,9 @@ class CollectTest {
         cr.insert(Uri.parse("content://mms/part"), values("mid" to id, "ct" to "text/plain", "text" to "une photo"))
     }
 
+    private fun event(pkg: String, time: Long, type: Int) =
+        EventBuilder.buildEvent().setPackage(pkg).setTimeStamp(time).setEventType(type).build()
+
     @Test fun collectNowStoresCallsMessagesAndUsage() {
         grantAll()
         val now = System.currentTimeMillis()
@@ -82,8 +86,8 @@ class CollectTest {
         ))
         sms("+33612345678", t0, Telephony.Sms.MESSAGE_TYPE_INBOX)
         mms(Telephony.Mms.MESSAGE_BOX_SENT, "+33700000000", "+33612345678", t0 / 1000 + 60)
-        shadowOf(usm).addEvent("org.example.maps", now - 3_600_000, 1)
-        shadowOf(usm).addEvent("org.example.maps", now - 3_000_000, 2)
+        shadowOf(usm).addEvent(event("org.example.maps", now - 3_600_000, 1))
+        shadowOf(usm).addEvent(event("org.example.maps", now - 3_000_000, 2))
 
         compose.click("Données")
         compose.scrollTo("Collecter maintenant")
