@@ -4,30 +4,30 @@ import android.app.Activity
 import android.app.Application
 import android.content.ContentValues
 import android.content.Intent
-import android.net.Uri
-import android.provider.DocumentsContract
-import androidx.activity.ComponentActivity
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
+import android.provider.DocumentsContract
 import android.view.View
+import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
 import com.beltedor.telemetrics.data.TelemetricsDao
 import com.beltedor.telemetrics.data.TelemetricsDatabase
 import com.beltedor.telemetrics.stubs.DocumentsStandIn
 import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayOutputStream
-import kotlinx.coroutines.runBlocking
 import java.io.File
 import kotlin.concurrent.thread
+import kotlinx.coroutines.runBlocking
 
 fun app(): Application = ApplicationProvider.getApplicationContext()
 
