@@ -32,6 +32,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -46,6 +47,7 @@ import java.time.ZoneId
 @RunWith(AndroidJUnit4::class)
 class CollectTest {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    @After fun finishJobs() = compose.waitForJob()
 
     private val cr get() = app().contentResolver
     private val t0 = 1_700_000_000_000L
@@ -61,6 +63,9 @@ class CollectTest {
     private fun grantAll() = shadowOf(app()).grantPermissions(
         Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS,
     )
+
+    private fun denyUsageAccess() = shadowOf(app().getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager)
+        .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app().packageName, AppOpsManager.MODE_IGNORED)
 
     private fun sms(address: String, date: Long, type: Int) = cr.insert(
         Telephony.Sms.CONTENT_URI,
@@ -111,8 +116,7 @@ class CollectTest {
     }
 
     @Test fun sourcesWithoutPermissionAreSkippedNotErrors() = runBlocking {
-        shadowOf(app().getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager)
-            .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app().packageName, AppOpsManager.MODE_IGNORED)
+        denyUsageAccess()
         cr.insert(CallLog.Calls.CONTENT_URI, values("number" to "+33612345678", "date" to t0, "duration" to 5, "type" to 1))
         val r = Collector(app()).collectAll()
         assertEquals(listOf("call_log", "sms", "usage"), r.skipped)
@@ -194,8 +198,7 @@ class CollectTest {
         assertEquals(listOf(Manifest.permission.READ_CALL_LOG),
             shadowOf(compose.activity).lastRequestedPermission.requestedPermissions.toList())
         grantAll()
-        shadowOf(app().getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager)
-            .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app().packageName, AppOpsManager.MODE_IGNORED)
+        denyUsageAccess()
         compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
         compose.waitForIdle()
         // Granted: calls, SMS, contacts; not granted: usage access, notification access.

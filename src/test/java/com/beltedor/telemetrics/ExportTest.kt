@@ -28,6 +28,7 @@ import com.beltedor.telemetrics.work.Scheduler
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -41,6 +42,7 @@ import java.util.concurrent.TimeUnit
 @RunWith(AndroidJUnit4::class)
 class ExportTest {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    @After fun finishJobs() = compose.waitForJob()
     private lateinit var docs: DocumentsStandIn
     private val folder get() = File(docs.root, "Export")
     private val t0 = 1_764_600_000_000L
@@ -97,7 +99,7 @@ class ExportTest {
         assertEquals(2, csv("calls.csv").size)
         val plain = csv("calls.csv")[1].split(",")
         assertEquals(listOf(call[5], "Alice", "+33612345678"), plain.subList(5, 8))
-        assertEquals(",,+33612345678,", csv("messages.csv")[1].split(",").let { ",,${it[6]}," })
+        assertEquals("+33612345678", csv("messages.csv")[1].split(",")[6])
     }
 
     @Test fun automaticExportFollowsTheChosenFrequency() {

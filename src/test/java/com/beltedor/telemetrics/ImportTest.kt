@@ -18,6 +18,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -32,6 +33,7 @@ import java.util.zip.ZipOutputStream
 @RunWith(AndroidJUnit4::class)
 class ImportTest {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    @After fun finishJobs() = compose.waitForJob()
     private lateinit var docs: DocumentsStandIn
 
     private val chat = """

@@ -13,6 +13,7 @@ import com.beltedor.telemetrics.data.AppUsageDailyEntity
 import com.beltedor.telemetrics.data.CallEntity
 import com.beltedor.telemetrics.data.MessageEntity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -97,7 +98,7 @@ class ReportTest {
         compose.waitForText("Musique")
         val tops = compose.onAllNodesWithText("h 00 min", substring = true).fetchSemanticsNodes()
         assertEquals(2, tops.size)
-        assertEquals(true, tops[0].boundsInRoot.top < tops[1].boundsInRoot.top)
+        assertTrue(tops[0].boundsInRoot.top < tops[1].boundsInRoot.top)
         compose.onNodeWithText("Cartes").performClick()
         compose.waitForText("Détail : Cartes")
         compose.onNodeWithText("Sessions récentes").assertExists()

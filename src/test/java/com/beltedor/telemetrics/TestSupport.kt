@@ -19,10 +19,12 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.beltedor.telemetrics.data.TelemetricsDao
 import com.beltedor.telemetrics.data.TelemetricsDatabase
 import com.beltedor.telemetrics.stubs.DocumentsStandIn
+import com.beltedor.telemetrics.ui.MainViewModel
 import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -103,3 +105,7 @@ fun tar(vararg entries: Triple<String, Char, ByteArray>, prefix: String = ""): B
     out.write(ByteArray(1024))
     return out.toByteArray()
 }
+
+/** Waits for the view model's background job to end, so that none outlives the test. */
+fun AndroidComposeTestRule<*, out ComponentActivity>.waitForJob() =
+    waitUntil(10_000) { !ViewModelProvider(activity)[MainViewModel::class.java].busy.value }
