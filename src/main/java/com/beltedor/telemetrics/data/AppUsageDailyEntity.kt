@@ -1,8 +1,11 @@
 package com.beltedor.telemetrics.data
 
+import androidx.room.Entity
+
 /**
  * Aggregated per-app foreground time for one day.
  */
+@Entity(tableName = "app_usage_daily", primaryKeys = ["packageName", "day"])
 data class AppUsageDailyEntity(
     val packageName: String,
     val day: String,

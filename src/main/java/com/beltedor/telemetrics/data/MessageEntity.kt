@@ -1,10 +1,22 @@
 package com.beltedor.telemetrics.data
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * One logged message.
  */
+@Entity(
+    tableName = "messages",
+    indices = [
+        Index(value = ["app", "sourceId"], unique = true),
+        Index(value = ["timestamp"]),
+        Index(value = ["contactKey"]),
+    ],
+)
 data class MessageEntity(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val app: String,
     val sourceId: String,
     val captureMethod: String,
