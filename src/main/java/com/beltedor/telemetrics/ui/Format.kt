@@ -40,7 +40,7 @@ object Format {
 
     fun bucketLabel(date: LocalDate, g: Granularity, locale: Locale = Locale.getDefault()): String = when (g) {
         Granularity.DAY -> date.format(DateTimeFormatter.ofPattern("d MMM", locale))
-        Granularity.WEEK -> "S" + date.get(IsoFields.WEEK_OF_WEEK_BASED_YEAR) + " " + date.format(DateTimeFormatter.ofPattern("yy", locale))
+        Granularity.WEEK -> "S" + date.get(IsoFields.WEEK_OF_WEEK_BASED_YEAR) + " " + "%02d".format(locale, date.get(IsoFields.WEEK_BASED_YEAR) % 100)
         Granularity.MONTH -> date.format(DateTimeFormatter.ofPattern("MMM yy", locale))
     }
 

@@ -447,7 +447,9 @@ internal fun AppsScreen(
                         bars = detailBars,
                         seriesNames = listOf(appLabel),
                         valueFormat = remember { Format::minutes },
-                        description = stringResource(R.string.apps_chart_desc, appLabel),
+                        description = stringResource(
+                            R.string.apps_chart_desc, Format.minutes(detailBars.sumOf { it.total }),
+                        ),
                     )
                     Text(
                         stringResource(R.string.recent_sessions),
