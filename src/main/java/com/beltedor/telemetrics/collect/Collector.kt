@@ -209,9 +209,8 @@ class Collector(private val context: Context) {
                 uri, arrayOf("text"), "mid = ? AND ct = 'text/plain'",
                 arrayOf(id.toString()), null
             )?.use { c -> while (c.moveToNext()) {
-                // Each part gets a trailing space, so charCount includes one extra per part: "hi"
-                // and "there" give "hi there " of length 9.
-                c.getString(0)?.let { sb.append(it).append(' ') }
+                // Parts are joined with a space: "hi" and "there" give "hi there" of length 8.
+                c.getString(0)?.let { if (sb.isNotEmpty()) sb.append(' '); sb.append(it) }
             } }
             sb.toString()
         }.getOrDefault("")
