@@ -232,7 +232,7 @@ class Collector(private val context: Context) {
         // Nine days back plus today makes a ten-day window that starts at local midnight.
         val windowStart = LocalDate.now(zone).minusDays(9)
         val fromMs = windowStart.atStartOfDay(zone).toInstant().toEpochMilli()
-        val labels = com.beltedor.telemetrics.collect.AppLabels(context)
+        val labels = AppLabels(context)
 
         // 1. assemble recent sessions
         val events = ArrayList<UsageEvent>()
@@ -251,8 +251,7 @@ class Collector(private val context: Context) {
             } ?: continue
             events += UsageEvent(e.timeStamp, e.packageName ?: "", kind)
         }
-        val rawSessions = Sessionizer.sessions(events)
-        val sessions = rawSessions
+        val sessions = Sessionizer.sessions(events)
             .filter { it.durationMillis >= 1_000 && it.packageName.isNotEmpty() }
         // Sessions from fromMs onward are cleared first, so a rerun replaces the window instead of
         // duplicating it.

@@ -24,8 +24,7 @@ object Text {
         // With no digits or '+', the text is kept as a lowercase key.
         if (compact.isEmpty()) return s.lowercase()
         // Préfixe international « 00 » remplacé par « + ».
-        val intl = if (compact.startsWith("00")) "+" + compact.substring(2) else compact
-        return intl
+        return if (compact.startsWith("00")) "+" + compact.substring(2) else compact
     }
 
     /** Hex SHA-256 minuscule d'une chaîne UTF-8. */

@@ -59,8 +59,7 @@ object DeltaChatImporter {
             val rows = readDatabase(tmp)
             val dao = TelemetricsDatabase.get(context).dao()
             // Rows reported as -1 were not inserted and are left out of the count.
-            val inserted = dao.insertMessages(rows).count { it != -1L }
-            return inserted
+            return dao.insertMessages(rows).count { it != -1L }
         } finally {
             tmp.delete()
         }

@@ -38,6 +38,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.beltedor.telemetrics.R
+import kotlin.math.ln
 
 @Composable
 fun seriesColors(): List<Color> = listOf(
@@ -242,9 +243,9 @@ fun RankingBars(
  * When min equals max, everything is drawn at the centre.
  */
 private fun DrawScope.logX(min: Double, max: Double, v: Double): Float {
-    val lo = kotlin.math.ln(min + 1.0)
-    val hi = kotlin.math.ln(max + 1.0)
-    val t = if (hi - lo <= 0.0) 0.5 else (kotlin.math.ln(v + 1.0) - lo) / (hi - lo)
+    val lo = ln(min + 1.0)
+    val hi = ln(max + 1.0)
+    val t = if (hi - lo <= 0.0) 0.5 else (ln(v + 1.0) - lo) / (hi - lo)
     return (size.width * t).toFloat()
 }
 

@@ -136,7 +136,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         // Without a chosen folder this returns quietly, setting no status.
         val tree = settings.exportTreeUri ?: return
         job {
-            val r = CsvExporter(getApplication()).exportToTree(android.net.Uri.parse(tree))
+            val r = CsvExporter(getApplication()).exportToTree(Uri.parse(tree))
             // Reached only when the export did not throw, so a failure leaves the previous time
             // and status.
             settings.lastExportAt = System.currentTimeMillis()

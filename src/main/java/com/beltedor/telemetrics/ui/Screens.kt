@@ -34,7 +34,6 @@ import com.beltedor.telemetrics.R
 import com.beltedor.telemetrics.core.ContactStats
 import com.beltedor.telemetrics.core.Granularity
 import com.beltedor.telemetrics.core.HistogramBin
-import com.beltedor.telemetrics.data.AppSessionEntity
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -459,7 +458,7 @@ internal fun AppsScreen(
                         Text(stringResource(R.string.no_sessions))
                     }
                     // Shows at most 30 sessions, in the order the report provides them.
-                    report.selectedAppSessions.take(30).forEach { s: AppSessionEntity ->
+                    report.selectedAppSessions.take(30).forEach { s ->
                         Row(Modifier.fillMaxWidth()) {
                             Text(
                                 timeFmt.format(Instant.ofEpochMilli(s.startAt).atZone(zone)),
@@ -494,7 +493,7 @@ internal fun AppsScreen(
                 // The first entry's seconds set the full-width bar, so bars are proportional only
                 // if `appTotals` is ordered largest first. `first()` runs only inside this loop,
                 // where the list is non-empty. Only the top 50 rows are drawn.
-                report.appTotals.take(50).forEach { a: AppTotal ->
+                report.appTotals.take(50).forEach { a ->
                     Column(
                         Modifier
                             .fillMaxWidth()
