@@ -15,6 +15,7 @@ import com.beltedor.telemetrics.data.AppUsageDailyEntity
 import com.beltedor.telemetrics.data.CallEntity
 import com.beltedor.telemetrics.data.MessageEntity
 import com.beltedor.telemetrics.data.MessageKeySet
+import com.beltedor.telemetrics.data.SILENCE_EXPORT
 import com.beltedor.telemetrics.data.Settings
 import com.beltedor.telemetrics.data.TelemetricsDatabase
 import java.time.Instant
@@ -48,7 +49,7 @@ class Collector(private val context: Context) {
 
         if (Permissions.granted(context, Manifest.permission.READ_SMS)) {
             // If the key lookup fails, nothing is filtered and collection still goes on.
-            val silenceKeys = runCatching { MessageKeySet(dao.smsKeys("silence_export")) }
+            val silenceKeys = runCatching { MessageKeySet(dao.smsKeys(SILENCE_EXPORT)) }
                 .getOrElse { MessageKeySet(emptyList()) }
             // Drops messages whose contact, timestamp and direction match a key in the
             // silence_export set.

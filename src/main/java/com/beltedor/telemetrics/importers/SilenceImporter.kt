@@ -7,6 +7,7 @@ import com.beltedor.telemetrics.core.SmsBackupXmlParser
 import com.beltedor.telemetrics.core.Text
 import com.beltedor.telemetrics.data.MessageEntity
 import com.beltedor.telemetrics.data.MessageKeySet
+import com.beltedor.telemetrics.data.SILENCE_EXPORT
 import com.beltedor.telemetrics.data.TelemetricsDatabase
 import java.io.InputStreamReader
 
@@ -67,7 +68,7 @@ object SilenceImporter {
                     MessageEntity(
                         app = if (item.mms) "mms" else "sms",
                         sourceId = "silence:" + fingerprint.take(24),
-                        captureMethod = "silence_export",
+                        captureMethod = SILENCE_EXPORT,
                         threadKey = "sms:addr:$contactKey",
                         contactKey = contactKey,
                         contactName = resolver.name(item.address),
