@@ -51,7 +51,7 @@ class CsvExporter(private val context: Context) {
         val zone = ZoneId.systemDefault()
         // When this is on, name and address columns are written empty. Contact and thread ids
         // always go through the pseudonymizer.
-        val doXform = settings.pseudonymize
+        val pseudonymize = settings.pseudonymize
         val pseudo = Pseudonymizer(settings.getSalt())
         var rows = 0
         val files = mutableListOf<String>()
@@ -75,8 +75,8 @@ class CsvExporter(private val context: Context) {
                     CsvFormats.timestamp(c.startedAt + c.durationSec * 1000L, zone),
                     c.durationSec, c.direction,
                     pseudo.contactId(c.address),
-                    if (doXform) null else c.contactName,
-                    if (doXform) null else c.address,
+                    if (pseudonymize) null else c.contactName,
+                    if (pseudonymize) null else c.address,
                     "android_call_log"
                 )
                 rows++
@@ -90,8 +90,8 @@ class CsvExporter(private val context: Context) {
                 writeRow(
                     "msg_${m.id}", m.app, m.captureMethod,
                     pseudo.threadId(m.threadKey), pseudo.contactId(m.contactKey),
-                    if (doXform) null else m.contactName,
-                    if (doXform) null else addressOf(m.app, m.contactKey),
+                    if (pseudonymize) null else m.contactName,
+                    if (pseudonymize) null else addressOf(m.app, m.contactKey),
                     if (m.outgoing) "outgoing" else "incoming",
                     CsvFormats.timestamp(m.timestamp, zone), m.wordCount, m.charCount
                 )
@@ -159,7 +159,7 @@ class CsvExporter(private val context: Context) {
             out.write(
                 CsvSchema.readme(
                     CsvFormats.timestamp(System.currentTimeMillis(), zone),
-                    doXform, settings.maxReplyGapHours
+                    pseudonymize, settings.maxReplyGapHours
                 ).toByteArray(Charsets.UTF_8)
             )
         }

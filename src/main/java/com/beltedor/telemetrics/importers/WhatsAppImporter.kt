@@ -107,14 +107,14 @@ object WhatsAppImporter {
             // distinct but stable when the same export is imported again.
             val occurrence = seen.merge(base, 1) { a, b -> a + b }!!
             // Outgoing messages are attributed to the contact or group, not to self.
-            val provider = if (mine) contact else message.sender
+            val counterpart = if (mine) contact else message.sender
             MessageEntity(
                 app = "whatsapp",
                 sourceId = "wa:" + Text.sha256Hex("$base|$occurrence").take(24),
                 captureMethod = "chat_export",
                 threadKey = "whatsapp:$chatName",
-                contactKey = "whatsapp:$provider",
-                contactName = provider.removePrefix("group:"),
+                contactKey = "whatsapp:$counterpart",
+                contactName = counterpart.removePrefix("group:"),
                 timestamp = pending.result.timeMillis(message, zone),
                 outgoing = mine,
                 wordCount = message.wordCount,
