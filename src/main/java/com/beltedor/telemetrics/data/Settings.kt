@@ -2,7 +2,6 @@ package com.beltedor.telemetrics.data
 
 import android.content.Context
 import android.content.SharedPreferences
-import java.io.IOException
 import java.security.SecureRandom
 
 /** All user-tunable configuration, persisted in plain SharedPreferences. */
@@ -59,7 +58,6 @@ class Settings(context: Context) {
         set(v) = prefs.edit().putString(KEY_LAST_EXPORT_STATUS, v).apply()
 
     /** Stored per-device salt; a random one is generated and saved on first use. */
-    @Throws(IOException::class)
     fun getSalt(): String {
         var s = prefs.getString(KEY_SALT, null)
         if (s == null) {
