@@ -66,8 +66,7 @@ object DeltaChatImporter {
     }
 
     private fun readDatabase(file: File): List<MessageEntity> {
-        val db = SQLiteDatabase.openDatabase(file.path, null, SQLiteDatabase.OPEN_READONLY)
-        db.use { database ->
+        SQLiteDatabase.openDatabase(file.path, null, SQLiteDatabase.OPEN_READONLY).use { database ->
             // Contacts : adresse (en minuscules) et nom affiché, avec repli sur l'adresse.
             val directKeys = HashMap<Long, Pair<String, String>>()
             database.rawQuery("SELECT id, addr, name, authname FROM contacts", null).use { c ->
